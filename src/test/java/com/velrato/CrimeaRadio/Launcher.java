@@ -60,8 +60,8 @@ public class Launcher {
      * Taps the view with that id name, if it is shown, and lets the main looper run for a second.
      */
     void tap(String id) {
-        View view = activity.get().findViewById(
-                activity.get().getResources().getIdentifier(id, "id", activity.get().getPackageName()));
+        MainActivity main = activity.get();
+        View view = main.findViewById(main.getResources().getIdentifier(id, "id", main.getPackageName()));
         if (view.isShown()) {
             view.performClick();
         } else {

@@ -82,8 +82,13 @@ public class MainActivityTest {
         return players.get(players.size() - 1);
     }
 
-    private String url(int id) {
+    private String string(int id) {
         return activity.getString(id);
+    }
+
+    /** The newest player was handed the stream URL with that string id. */
+    private void assertStream(int urlId) {
+        assertEquals(DataSource.toDataSource(string(urlId)), player().getDataSource());
     }
 
     private int visibility(int id) {
@@ -118,7 +123,7 @@ public class MainActivityTest {
         for (int id : new int[] {R.id.radioMoreRows, R.id.radioKrimRows, R.id.radioTo4kaRows}) {
             assertEquals(id == rows ? View.VISIBLE : View.GONE, visibility(id));
         }
-        assertEquals(titleId == 0 ? "" : url(titleId), title());
+        assertEquals(titleId == 0 ? "" : string(titleId), title());
     }
 
     /** Runs the equalizer's ticks one by one until every value shown has entered since now. */
@@ -149,7 +154,7 @@ public class MainActivityTest {
     @Test
     public void tappingAStationLoadsAndPlaysItsStream() {
         click(R.id.radioKrim);
-        assertEquals(DataSource.toDataSource(url(R.string.kRadioKrimStreamURL)), player().getDataSource());
+        assertStream(R.string.kRadioKrimStreamURL);
         assertEquals(View.VISIBLE, visibility(R.id.loading));
         assertFalse(equalizer().isEqualizerActive);
 
@@ -189,7 +194,7 @@ public class MainActivityTest {
         ShadowMediaPlayer previous = null;
         for (int[] station : STATIONS) {
             app.tap(activity.getResources().getResourceEntryName(station[0]));
-            assertEquals(DataSource.toDataSource(url(station[1])), player().getDataSource());
+            assertStream(station[1]);
             assertEquals(State.STARTED, player().getState());
             assertSelected(station[2], station[3]);
             if (previous != null) {
@@ -207,7 +212,7 @@ public class MainActivityTest {
     @Test
     public void statusButtonStartsPausesAndResumes() {
         app.tap("radioStatusButton");
-        assertEquals(DataSource.toDataSource(url(R.string.kRadioMoreStreamURL)), player().getDataSource());
+        assertStream(R.string.kRadioMoreStreamURL);
         assertEquals(State.STARTED, player().getState());
 
         app.tap("radioStatusButton");
@@ -251,7 +256,7 @@ public class MainActivityTest {
             click(link[0]);
             Intent started = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, started.getAction());
-            assertEquals(url(link[1]), started.getDataString());
+            assertEquals(string(link[1]), started.getDataString());
         }
     }
 
