@@ -81,8 +81,14 @@ public class EqualizerView extends LinearLayout {
             _values.add(1);
         }
 
-        // The update loop starts here and reposts itself with no end.
+        // The update loop starts here and reposts itself until the view leaves its window.
         handler.postDelayed(runnable, kEqualizerUpdateFrequency);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        handler.removeCallbacks(runnable);
     }
 
     public boolean isEqualizerActive = false;

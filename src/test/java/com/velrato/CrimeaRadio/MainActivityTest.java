@@ -283,6 +283,12 @@ public class MainActivityTest {
         equalizer().isEqualizerActive = false;
         settle();
         assertOneDotPerColumn();
+
+        // A destroyed activity's equalizer stops updating.
+        app.activity.pause().stop().destroy();
+        equalizer().isEqualizerActive = true;
+        settle();
+        assertOneDotPerColumn();
     }
 
     @Test
