@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            // _service keeps its old reference, so only this flag stops later play and pause
+            // _service keeps its old reference, so only this flag stops later play, pause and load
             // calls.
             _isServiceBound = false;
         }
@@ -257,14 +257,14 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Tapping the selected station pauses and deselects it. Tapping another station loads its
-     * stream, or resumes it if it is the loaded one.
+     * stream, or resumes it if it is the loaded one; that is skipped until the service is bound.
      */
     public void onRadioMore(View view_) {
         if (!_isLoading) {
             if (_currentRadioActivity == RadioActivity.kRadioActivityMore) {
                 pauseRadio();
                 setRadioActivity(RadioActivity.kRadioActivityNone);
-            } else {
+            } else if (_isServiceBound) {
                 if (_loadedRadioActivity != RadioActivity.kRadioActivityMore) {
                     // Loading posts StartStreamLoadingEvent, which sets _isLoading. Playback
                     // starts for real when StopStreamLoadingEvent arrives.
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
             if (_currentRadioActivity == RadioActivity.kRadioActivityKrim) {
                 pauseRadio();
                 setRadioActivity(RadioActivity.kRadioActivityNone);
-            } else {
+            } else if (_isServiceBound) {
                 if (_loadedRadioActivity != RadioActivity.kRadioActivityKrim) {
                     _service.setDataSource(getResources().getString(R.string.kRadioKrimStreamURL));
                 } else {
@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity {
             if (_currentRadioActivity == RadioActivity.kRadioActivityTo4ka) {
                 pauseRadio();
                 setRadioActivity(RadioActivity.kRadioActivityNone);
-            } else {
+            } else if (_isServiceBound) {
                 if (_loadedRadioActivity != RadioActivity.kRadioActivityTo4ka) {
                     _service.setDataSource(getResources().getString(R.string.kRadioTo4kaStreamURL));
                 } else {

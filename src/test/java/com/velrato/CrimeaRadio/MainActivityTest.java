@@ -18,6 +18,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -169,6 +170,13 @@ public class MainActivityTest {
         assertEquals(State.STARTED, player().getState());
         assertTrue(equalizer().isEqualizerActive);
         assertEquals(R.drawable.pause_button, statusIcon());
+
+        // A tap before the service connection has arrived is ignored.
+        int loaded = players.size();
+        MainActivity early = Robolectric.buildActivity(MainActivity.class).create().get();
+        early.findViewById(R.id.radioKrim).performClick();
+        early.findViewById(R.id.radioStatusButton).performClick();
+        assertEquals(loaded, players.size());
     }
 
     @Test
