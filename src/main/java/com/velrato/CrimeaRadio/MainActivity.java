@@ -171,8 +171,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Posted after the new stream is prepared and started. playRadio turns the equalizer on and
-     * repeats the start already made in onPrepared.
+     * Posted after the new stream is prepared and started, or has failed and been released.
+     * playRadio turns the equalizer on and repeats the start already made in onPrepared.
      */
     @Subscribe
     public void onEvent(StopStreamLoadingEvent event_) {

@@ -67,22 +67,36 @@ public class PlayerService extends Service {
                 }
             });
 
+            mp.setOnErrorListener( new MediaPlayer.OnErrorListener() {
+                @Override
+                public boolean onError(MediaPlayer mp_, int what_, int extra_) {
+                    // The stream failed to load or play. The player is released and the stop
+                    // event still follows, so the activity clears its loading state.
+                    stopPlaying();
+                    EventBus.getDefault().post(new StopStreamLoadingEvent());
+                    return true;
+                }
+            });
+
             // Returns at once; preparation finishes in onPrepared.
             mp.prepareAsync();
         } catch(Exception e) {
             e.printStackTrace();
+            // As in onError: no player is left, and the activity leaves its loading state.
+            stopPlaying();
+            EventBus.getDefault().post(new StopStreamLoadingEvent());
         }
     }
 
     /**
-     * Returns false when no player has been created yet.
+     * Returns false when no player exists: none created yet, or the last one released.
      */
     public boolean isPlaying() {
         return mp != null ? mp.isPlaying() : false;
     }
 
     /**
-     * Does nothing before the first setDataSource.
+     * Does nothing when no player exists.
      */
     public void pause() {
         if (mp != null) {
@@ -91,7 +105,7 @@ public class PlayerService extends Service {
     }
 
     /**
-     * Does nothing before the first setDataSource.
+     * Does nothing when no player exists.
      */
     public void play() {
         if (mp != null) {
@@ -106,6 +120,7 @@ public class PlayerService extends Service {
                 mp.stop();
             }
             mp.release();
+            mp = null;
         }
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
@@ -170,6 +171,18 @@ public class MainActivityTest {
         assertEquals(State.STARTED, player().getState());
         assertTrue(equalizer().isEqualizerActive);
         assertEquals(R.drawable.pause_button, statusIcon());
+
+        // A stream that fails to prepare ends the loading, and another station still loads.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(string(R.string.kRadioTo4kaStreamURL)),
+                new ShadowMediaPlayer.MediaInfo(3600000, -1));
+        click(R.id.radioTo4ka);
+        ShadowMediaPlayer failed = player();
+        failed.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        idle(1000);
+        assertEquals(View.GONE, visibility(R.id.loading));
+        assertEquals(State.END, failed.getState());
+        click(R.id.radioMore);
+        assertStream(R.string.kRadioMoreStreamURL);
 
         // A tap before the service connection has arrived is ignored.
         int loaded = players.size();
