@@ -132,10 +132,10 @@ public class MainActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         _mAdView.destroy();
-        if(_isServiceBound) {
-            unbindService(mConnection);
-            _isServiceBound = false;
-        }
+        // bindService was called in onCreate, so the connection is released even if it never
+        // arrived or was lost.
+        unbindService(mConnection);
+        _isServiceBound = false;
         // Unregisters so the bus stops delivering events to the destroyed activity.
         _eventBus.unregister(this);
     }
