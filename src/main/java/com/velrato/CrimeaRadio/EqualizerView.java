@@ -51,8 +51,8 @@ public class EqualizerView extends LinearLayout {
             int bottom_line = getHeight();
 
             for (int i = 0; i < this.getChildCount(); ++i) {
-                int column = i / kEqualizerAmpliatudeMax;
-                int row = i - column * kEqualizerAmpliatudeMax;
+                int column = i / kEqualizerAmplitudeMax;
+                int row = i - column * kEqualizerAmplitudeMax;
                 View subview = this.getChildAt(i);
                 subview.layout((width + kPointPadding) * column,
                             bottom_line - (row + 1) * (height + kPointPadding) - kPointPadding,
@@ -69,11 +69,11 @@ public class EqualizerView extends LinearLayout {
      */
     private void createDots() {
         for (int column = 0; column < kEqualizerColumnsCount; ++column) {
-            for (int row = 0; row < kEqualizerAmpliatudeMax; ++row) {
+            for (int row = 0; row < kEqualizerAmplitudeMax; ++row) {
                 ImageView imageView = new ImageView(getContext());
                 imageView.setImageResource(R.drawable.square);
                 imageView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
-                imageView.setTag(1 + column * kEqualizerAmpliatudeMax + row);
+                imageView.setTag(1 + column * kEqualizerAmplitudeMax + row);
                 // This matches the starting value of 1, so only the bottom dot shows.
                 imageView.setVisibility(row == 0 ? View.VISIBLE : View.GONE);
                 addView(imageView);
@@ -99,8 +99,8 @@ public class EqualizerView extends LinearLayout {
         @Override
         public void run() {
             for (int tag = 0; tag < getChildCount(); ++tag) {
-                int column = tag / kEqualizerAmpliatudeMax;
-                int row = tag - column * kEqualizerAmpliatudeMax;
+                int column = tag / kEqualizerAmplitudeMax;
+                int row = tag - column * kEqualizerAmplitudeMax;
 
                 View subview = getChildAt(tag);
 
@@ -119,7 +119,7 @@ public class EqualizerView extends LinearLayout {
             if (isEqualizerActive) {
                 Random rndValue = new Random();
                 // nextInt(7) + 1 gives a value from 1 to 7.
-                _values.add(rndValue.nextInt(kEqualizerAmpliatudeMax - 1) + 1);
+                _values.add(rndValue.nextInt(kEqualizerAmplitudeMax - 1) + 1);
             }
             else {
                 // Inactive columns settle to a single dot.
@@ -133,5 +133,5 @@ public class EqualizerView extends LinearLayout {
     public static final long kEqualizerUpdateFrequency = 250;
     public static final int kEqualizerColumnsCount = 32;
     public static final int kPointPadding = 2;
-    public static final int kEqualizerAmpliatudeMax = 8;
+    public static final int kEqualizerAmplitudeMax = 8;
 }

@@ -115,7 +115,7 @@ public class MainActivityTest {
         int[] heights = new int[EqualizerView.kEqualizerColumnsCount];
         for (int i = 0; i < equalizer().getChildCount(); ++i) {
             if (equalizer().getChildAt(i).getVisibility() == View.VISIBLE) {
-                heights[i / EqualizerView.kEqualizerAmpliatudeMax]++;
+                heights[i / EqualizerView.kEqualizerAmplitudeMax]++;
             }
         }
         return heights;
