@@ -98,11 +98,11 @@ public class EqualizerView extends LinearLayout {
 
         @Override
         public void run() {
-            for (int tag = 0; tag < getChildCount(); ++tag) {
-                int column = tag / kEqualizerAmplitudeMax;
-                int row = tag - column * kEqualizerAmplitudeMax;
+            for (int i = 0; i < getChildCount(); ++i) {
+                int column = i / kEqualizerAmplitudeMax;
+                int row = i - column * kEqualizerAmplitudeMax;
 
-                View subview = getChildAt(tag);
+                View subview = getChildAt(i);
 
                 // Rows 0 through value-1 are shown.
                 if (row < _values.get(column)) {
