@@ -72,7 +72,8 @@ public class EqualizerView extends LinearLayout {
             for (int row = 0; row < kEqualizerAmplitudeMax; ++row) {
                 ImageView imageView = new ImageView(getContext());
                 imageView.setImageResource(R.drawable.square);
-                imageView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+                imageView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+                        LayoutParams.WRAP_CONTENT));
                 imageView.setTag(1 + column * kEqualizerAmplitudeMax + row);
                 // This matches the starting value of 1, so only the bottom dot shows.
                 imageView.setVisibility(row == 0 ? View.VISIBLE : View.GONE);
