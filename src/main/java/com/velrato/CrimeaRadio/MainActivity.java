@@ -72,16 +72,16 @@ public class MainActivity extends AppCompatActivity {
         _radioMoreRows = findViewById(R.id.radioMoreRows);
         _radioKrimRows = findViewById(R.id.radioKrimRows);
         _radioTo4kaRows = findViewById(R.id.radioTo4kaRows);
-        _currentRadio = (TextView)findViewById(R.id.currentRadio);
-        _radioStatusButton = (ImageButton)findViewById(R.id.radioStatusButton);
-        _equalizer = (EqualizerView)findViewById(R.id.equalizer);
+        _currentRadio = findViewById(R.id.currentRadio);
+        _radioStatusButton = findViewById(R.id.radioStatusButton);
+        _equalizer = findViewById(R.id.equalizer);
 
-        ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        ProgressBar progressBar = findViewById(R.id.progressBar);
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.radioDescriptionColor),
                 PorterDuff.Mode.MULTIPLY);
 
 
-        _mAdView = (AdView) findViewById(R.id.view);
+        _mAdView = findViewById(R.id.view);
         if ( _isDebugMode ) {
             _adRequest = new AdRequest.Builder()
                     .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
