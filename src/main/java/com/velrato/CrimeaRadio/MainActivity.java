@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // _service keeps its old reference, so only this flag stops later play, pause and load
             // calls.
             _isServiceBound = false;
